@@ -117,6 +117,7 @@ public class ActPlayer extends SherlockActivity {
                         // Reads the snapshot taken above. The button image is switched to "play"
                         // before the service is stopped.
                         if (isplayingtmp==1){
+                            isplaying=0;
                             startPlayerBtn.setImageResource(R.drawable.av_play);
                             try {
                                 killMediaPlayer();
