@@ -16,7 +16,7 @@ public class LazyAdapter extends BaseAdapter {
 
     private final RadiosList data;
     private final LayoutInflater inflater;
-    public ImageLoader imageLoader;
+    private final ImageLoader imageLoader;
 
     public LazyAdapter(Activity a, RadiosList d) {
         data = d;
