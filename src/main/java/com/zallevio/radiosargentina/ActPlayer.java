@@ -341,6 +341,7 @@ public class ActPlayer extends SherlockActivity {
 
     @Override
     protected void onDestroy() {
+        tm.listen(listener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 

@@ -36,6 +36,7 @@ public class PlsParser {
             	// Lines without "http" give "" and are skipped.
             	if (url != null && !url.equals("")) urls.add(url);
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }    

@@ -127,7 +127,7 @@ public class SvPlayer extends Service {
     MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            mediaPlayer.start();
+            mp.start();
         }
     };
 
@@ -142,8 +142,16 @@ public class SvPlayer extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(intent.hasExtra("action"))
-            isCanceled = intent.getStringExtra("action").equals("cancel");
+        // A sticky restart brings no intent, so there is no stream to open.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        isCanceled = intent.hasExtra("action") && intent.getStringExtra("action").equals("cancel");
+        if (isCanceled) {
+            this.stop();
+            return START_NOT_STICKY;
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -173,6 +181,8 @@ public class SvPlayer extends Service {
             if(this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.stop();
             }
+            // Also cancels a stream that is still preparing
+            this.mediaPlayer.release();
         } catch (Exception e) {
             Log.e("stream 1 error", "error setting data source");
         }

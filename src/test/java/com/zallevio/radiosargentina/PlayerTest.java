@@ -2,11 +2,13 @@ package com.zallevio.radiosargentina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -23,11 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import stubs.RadioListServer;
@@ -43,9 +47,13 @@ public class PlayerTest {
 
     /** Opens the player from the list row at position, as a tap on it does. */
     static ActPlayer open(int position) throws InterruptedException {
+        return player(position).get();
+    }
+
+    static ActivityController<ActPlayer> player(int position) throws InterruptedException {
         ActGrilla list = StationListTest.launch();
         list.list.performItemClick(list.list.getChildAt(position), position, position);
-        return Robolectric.buildActivity(ActPlayer.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ActPlayer.class, shadowOf(list).getNextStartedActivity()).setup();
     }
 
     /** Runs the SvPlayer start that the player asked for, as the system does. */
@@ -93,6 +101,35 @@ public class PlayerTest {
 
         MediaPlayer mp = ReflectionHelpers.getField(svc, "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
+    }
+
+    @Test
+    public void stoppingOrReopeningReleasesTheMediaPlayer() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/patagonia.mp3"),
+                new ShadowMediaPlayer.MediaInfo(1000, 100));
+        open(3);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        SvPlayer svc = play();
+        MediaPlayer first = ReflectionHelpers.getField(svc, "mediaPlayer");
+
+        svc.onStartCommand(start, 0, 2);
+        MediaPlayer second = ReflectionHelpers.getField(svc, "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        svc.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    @Test
+    public void cancelActionStopsPlaybackAndEmptyRestartStopsTheService() throws Exception {
+        open(2);
+        SvPlayer svc = play();
+        svc.onStartCommand(new Intent(svc, SvPlayer.class).putExtra("action", "cancel"), 0, 2);
+        assertNull(svc.getMediaPlayer());
+
+        svc.onStartCommand(null, Service.START_FLAG_RETRY, 3);
+        assertTrue(shadowOf(svc).isStoppedBySelf());
     }
 
     @Test
@@ -163,6 +200,15 @@ public class PlayerTest {
         button.performClick();
         assertEquals(R.drawable.av_stop, icon(button));
         assertNotNull(shadowOf(act).getNextStartedService());
+    }
+
+    @Test
+    public void closedPlayerNoLongerReactsToCalls() throws Exception {
+        ActPlayer act = player(2).pause().stop().destroy().get();
+
+        shadowOf((TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertNull(shadowOf(act).getNextStoppedService());
     }
 
     @Test
