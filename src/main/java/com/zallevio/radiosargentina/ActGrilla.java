@@ -71,7 +71,7 @@ public class ActGrilla extends SherlockActivity {
             final SharedPreferences save = getSharedPreferences(
                     Utils.APP_SP, Activity.MODE_PRIVATE);
             String sjsonshared = save.getString(Utils.SP_JSON, null);
-            String sjsonshared_cache = (String) save.getString(Utils.SP_JSON_TIMECACHE, null);
+            String sjsonshared_cache = save.getString(Utils.SP_JSON_TIMECACHE, null);
 
             // The cache is used only when both the timestamp and the JSON are stored and the JSON
             // has at least 20 characters. Anything shorter counts as no cache and forces a
@@ -147,7 +147,7 @@ public class ActGrilla extends SherlockActivity {
 
                     // position indexes response.getRadios() directly, so the adapter must show the
                     // radios in the same order as that list.
-                    Radio paisObj = (Radio) response.getRadios().get(position);
+                    Radio paisObj = response.getRadios().get(position);
                     // Starting new intent
                     Intent myIntent = new Intent(view.getContext(), ActPlayer.class);
                     // Passes the list position, not Radio.getId(). RadiosList.getRadiosWithId
@@ -249,13 +249,13 @@ public class ActGrilla extends SherlockActivity {
         subMenu1Item.setIcon(R.drawable.nav_icon);
         // Keeps the submenu icon always visible in the action bar, with its text when there is
         // room.
-        subMenu1Item.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
                 // cancel all the previous notifications

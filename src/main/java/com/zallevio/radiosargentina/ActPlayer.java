@@ -184,7 +184,7 @@ public class ActPlayer extends SherlockActivity {
             // Playback starts automatically when the screen opens.
             isplaying = 1;
             startPlayerBtn.setImageResource(R.drawable.av_stop);
-            playAudio(streamradio);;
+            playAudio(streamradio);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -258,7 +258,7 @@ public class ActPlayer extends SherlockActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Comprobamos qué botón fue pulsado
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -277,7 +277,7 @@ public class ActPlayer extends SherlockActivity {
      */
     private void playAudio(String url) throws Exception {
 
-        Bundle bundle= new Bundle();;
+        Bundle bundle= new Bundle();
         bundle.putString("url", url);
         bundle.putString("player", tplayer);
         bundle.putString("formats", formats);

@@ -81,7 +81,7 @@ public class SvPlayer extends Service {
         Bundle bundle = intent.getExtras();
         this.urls = bundle.getString("url");
         this.tplayer = bundle.getString("player");
-        this.formats = bundle.getString("formats");;
+        this.formats = bundle.getString("formats");
         try {
             this.urls = urls.split(",")[0];
             if (urls.contains("PLS") || urls.contains("pls")) {
