@@ -294,7 +294,7 @@ public class ActGrilla extends SherlockActivity {
 
                 return super.onOptionsItemSelected(item);
             case 3:
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getString(R.string.app_package))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getString(R.string.app_package))));
                 return super.onOptionsItemSelected(item);
             case 4:
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
