@@ -147,17 +147,17 @@ public class ActGrilla extends SherlockActivity {
 
                     // position indexes response.getRadios() directly, so the adapter must show the
                     // radios in the same order as that list.
-                    Radio paisObj = response.getRadios().get(position);
+                    Radio radio = response.getRadios().get(position);
                     // Starting new intent
                     Intent myIntent = new Intent(view.getContext(), ActPlayer.class);
                     // Passes the list position, not Radio.getId(). RadiosList.getRadiosWithId
                     // would need the latter.
                     myIntent.putExtra("idradio", position);
-                    myIntent.putExtra("titleradio", paisObj.getText());
-                    myIntent.putExtra("thumbimg", paisObj.getImage());
-                    myIntent.putExtra("streamradio", paisObj.getURL());
-                    myIntent.putExtra("player", paisObj.getFormats());
-                    myIntent.putExtra("formats", paisObj.getFormats());
+                    myIntent.putExtra("titleradio", radio.getText());
+                    myIntent.putExtra("thumbimg", radio.getImage());
+                    myIntent.putExtra("streamradio", radio.getURL());
+                    myIntent.putExtra("player", radio.getFormats());
+                    myIntent.putExtra("formats", radio.getFormats());
                     startActivityForResult(myIntent, 0);
                 }
 

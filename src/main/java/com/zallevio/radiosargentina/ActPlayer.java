@@ -162,11 +162,11 @@ public class ActPlayer extends SherlockActivity {
         TextView txtslogan = (TextView) findViewById(R.id.textslogan);
         txtslogan.setText(titleradio);
 
-        ImageLoader ImageLoader = new ImageLoader(getApplicationContext(), 300);
+        ImageLoader imageLoader = new ImageLoader(getApplicationContext(), 300);
         ImageView thumb_image = (ImageView) findViewById(R.id.list_image); // thumb image
 
         // Imagen de la radio
-        ImageLoader.DisplayImage(thumbimg, thumb_image);
+        imageLoader.DisplayImage(thumbimg, thumb_image);
 
         // Obtain the shared Tracker instance.
         RadiosApplication application = (RadiosApplication) getApplication();

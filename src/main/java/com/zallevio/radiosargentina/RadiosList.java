@@ -35,14 +35,14 @@ public class RadiosList {
      * wins when ids repeat.
      */
     public Radio getRadiosWithId(int id) {
-        Radio capitalRadios = null;
+        Radio found = null;
 
-        for (Radio capitalRadios2 : radios) {
-            if (capitalRadios2.getId() == id) {
-                capitalRadios = capitalRadios2;
+        for (Radio radio : radios) {
+            if (radio.getId() == id) {
+                found = radio;
                 break;
             }
         }
-        return capitalRadios;
+        return found;
     }
 }

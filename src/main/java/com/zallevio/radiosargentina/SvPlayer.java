@@ -86,8 +86,8 @@ public class SvPlayer extends Service {
             this.urls = urls.split(",")[0];
             if (urls.contains("PLS") || urls.contains("pls")) {
                 Log.w("stream get pls",this.urls);
-                PlsParser player = new PlsParser(this.urls);
-                List<String> stream = player.getUrls();
+                PlsParser parser = new PlsParser(this.urls);
+                List<String> stream = parser.getUrls();
                 Log.w("stream get:", "stream:" + stream.get(0));
                 this.urls = stream.get(0);
                 Log.w("stream open", this.urls);
