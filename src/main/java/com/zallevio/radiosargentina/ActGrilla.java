@@ -264,8 +264,7 @@ public class ActGrilla extends SherlockActivity {
                 // kill the process. Killing the process first would skip the other two.
                 notificationManager.cancelAll();
 
-                Intent myIntent2 = new Intent(ActGrilla.this, SvPlayer.class);
-                stopService(myIntent2);
+                stopService(new Intent(ActGrilla.this, SvPlayer.class));
                 // Killing the own pid ends the process, so the return below is not reached in
                 // practice.
                 android.os.Process.killProcess(android.os.Process.myPid());

@@ -386,8 +386,7 @@ public class ActPlayer extends SherlockActivity {
      */
     private void killMediaPlayer() throws Exception {
 
-        Intent myIntent2 = new Intent(ActPlayer.this, SvPlayer.class);
-        stopService(myIntent2);
+        stopService(new Intent(ActPlayer.this, SvPlayer.class));
 
 
         mNotificationManager.cancelAll();

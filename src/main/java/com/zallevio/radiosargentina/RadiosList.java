@@ -18,8 +18,7 @@ public class RadiosList {
 
     public static RadiosList parseJson(String jsonData) {
         Gson gson = new Gson();
-        RadiosList responseObj = gson.fromJson(jsonData, RadiosList.class);
-        return responseObj;
+        return gson.fromJson(jsonData, RadiosList.class);
     }
 
     public ArrayList<Radio> getRadios() {
