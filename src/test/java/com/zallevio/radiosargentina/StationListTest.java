@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,7 +54,7 @@ public class StationListTest {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(Utils.APP_SP, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Utils.APP_SP, Context.MODE_PRIVATE);
     }
 
     @Test
